@@ -59,4 +59,19 @@ class KafkaFactoryTest {
         assertEquals(Collections.singletonList("sasl"), TestBroker.read("sasl", 1));
         assertEquals(Collections.singletonList("deprecated"), TestBroker.read("sasl-deprecated", 1));
     }
+
+    @Test
+    void sslSendersDeliverThroughTheSslListeners() {
+        IKafkaSender<String> ssl = KafkaFactory.getSslSender(SerializerType.STRING, TestBroker.ssl, "ssl",
+                TestBroker.truststore, TestBroker.STORE_PASSWORD, null, null, null, null);
+        IKafkaSender<String> saslSsl = KafkaFactory.getSaslAndSslSender(SerializerType.STRING, TestBroker.saslSsl, "sasl-ssl",
+                null, null, TestBroker.USER, TestBroker.PASSWORD, TestBroker.truststore, TestBroker.STORE_PASSWORD, null, null, null, null);
+        ssl.send("ssl");
+        saslSsl.send("sasl-ssl");
+        ssl.close();
+        saslSsl.close();
+
+        assertEquals(Collections.singletonList("ssl"), TestBroker.read("ssl", 1));
+        assertEquals(Collections.singletonList("sasl-ssl"), TestBroker.read("sasl-ssl", 1));
+    }
 }

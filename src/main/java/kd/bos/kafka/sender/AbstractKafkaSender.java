@@ -102,6 +102,9 @@ public class AbstractKafkaSender<T> implements IKafkaSender<T> {
 
     private void setSslProperties(Properties properties, String sslTruststoreLocation, String sslTruststorePassword, String sslKeyPassword, String sslKeystoreType, String sslKeystoreLocation, String sslKeystorePassword) {
         KafkamqFactory.addSslConfig(properties, sslTruststoreLocation, sslTruststorePassword, sslKeyPassword, sslKeystoreType, sslKeystoreLocation, sslKeystorePassword);
+        // SASL_SSL where setSaslProperties already chose SASL_PLAINTEXT, otherwise SSL.
+        boolean sasl = SecurityProtocol.SASL_PLAINTEXT.name.equals(properties.getProperty(SECURITY_PROTOCOL));
+        properties.setProperty(SECURITY_PROTOCOL, sasl ? SecurityProtocol.SASL_SSL.name : SecurityProtocol.SSL.name);
     }
 
 
