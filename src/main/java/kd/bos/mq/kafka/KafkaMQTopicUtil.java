@@ -75,8 +75,10 @@ public class KafkaMQTopicUtil {
         int tryTimes = 0;
         while (tryTimes < maxTryTimes) {
             CountDownLatch countDownLatch = new CountDownLatch(1);
+            boolean acquired = false;
             try {
                 SEMAPHORE_CREATETOPIC.acquire();
+                acquired = true;
                 CreateTopicsResult result = ADMIN_CLIENT.createTopics(Collections.singleton(new NewTopic(topicName, numPartitions, replicationFactor)));
                 Map<String, KafkaFuture<Void>> values = result.values();
                 // The flag is set on completion whether creation succeeded or failed. For example,
@@ -91,8 +93,12 @@ public class KafkaMQTopicUtil {
                 ));
             } catch (InterruptedException e) {
                 LOGGER.error("semaphore InterruptedException");
+                Thread.currentThread().interrupt();
+                break;
             } finally {
-                SEMAPHORE_CREATETOPIC.release();
+                if (acquired) {
+                    SEMAPHORE_CREATETOPIC.release();
+                }
             }
             try {
                 // On timeout the flag stays false and the loop tries again, up to 3 attempts of 30
@@ -105,6 +111,8 @@ public class KafkaMQTopicUtil {
                 }
             } catch (InterruptedException e) {
                 LOGGER.error("countDownLatch InterruptedException");
+                Thread.currentThread().interrupt();
+                break;
             }
             if (atomicBoolean.get()) {
                 break;
@@ -115,7 +123,7 @@ public class KafkaMQTopicUtil {
         if (tryTimes != 0) {
             LOGGER.info("error when KafkaMQTopicUtil createTopic:" + topicName + ",tryTimes=" + tryTimes);
         }
-        // Returns false only when none of the 3 attempts completed.
+        // Returns false when none of the 3 attempts completed, or when the thread was interrupted.
         return atomicBoolean.get();
     }
 
@@ -134,6 +142,9 @@ public class KafkaMQTopicUtil {
             // 已存在：创建好了
             return true;
         } catch (ExecutionException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // 不存在：没创建好
             return false;
         }
