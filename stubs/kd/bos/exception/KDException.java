@@ -11,6 +11,6 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(BosErrorCode code, Object... args) {
-        this((Throwable) null, code, args);
+        this(null, code, args);
     }
 }

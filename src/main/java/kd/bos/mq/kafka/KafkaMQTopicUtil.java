@@ -69,7 +69,7 @@ public class KafkaMQTopicUtil {
         // Replication factor is 2 when the host lists more than one comma-separated broker,
         // otherwise 1.
         if (kafkaInfo.getHost().split(",").length > 1) {
-            replicationFactor = (short) 2;
+            replicationFactor = 2;
         }
         int maxTryTimes = 3;
         int tryTimes = 0;
