@@ -31,7 +31,7 @@ public class AbstractKafkaSender<T> implements IKafkaSender<T> {
     @Deprecated
     public AbstractKafkaSender(String serializerType, String host, String topic, String user, String pwd)  {
         // This deprecated form always uses SASL mechanism PLAIN with PlainLoginModule.
-        this(serializerType, host, topic, "PLAIN", "org.apache.kafka.common.security.plain.PlainLoginModule", user, pwd);
+        this(serializerType, host, topic, KafkamqFactory.DEFAULT_SASL_MECHANISM, KafkamqFactory.DEFAULT_SASL_LOGINMODULECLASS, user, pwd);
     }
 
     public AbstractKafkaSender(String serializerType, String host, String topic, String saslMechanism, String loginModule, String user, String pwd)  {
@@ -93,7 +93,7 @@ public class AbstractKafkaSender<T> implements IKafkaSender<T> {
         if (user != null && password != null) {
             properties.setProperty(SECURITY_PROTOCOL, SecurityProtocol.SASL_PLAINTEXT.name);
             // A null mechanism falls back to PLAIN.
-            String mechanism = saslMechanism == null ? "PLAIN" : saslMechanism;
+            String mechanism = saslMechanism == null ? KafkamqFactory.DEFAULT_SASL_MECHANISM : saslMechanism;
             properties.setProperty(SASL_MECHANISM, mechanism);
             String saslJaasConfig = KafkamqFactory.getSaslJaasConfig(loginModule, user, password);
             properties.setProperty(SASL_JAAS_CONFIG, saslJaasConfig);
