@@ -49,8 +49,7 @@ public class KafkamqFactory {
         synchronized (KafkamqFactory.class) {
             // 二次校验，避免重复初始化
             if (kafkaInfoMap.containsKey(serverKey)) {
-                kafkaInfo = kafkaInfoMap.get(serverKey);
-                return kafkaInfo;
+                return kafkaInfoMap.get(serverKey);
             }
 
             // Failures are not cached, so a later call reads the system property again. Any
